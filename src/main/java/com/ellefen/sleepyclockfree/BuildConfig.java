@@ -1,0 +1,5 @@
+package com.ellefen.sleepyclockfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}
