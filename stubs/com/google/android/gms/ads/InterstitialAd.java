@@ -1,6 +1,6 @@
 // Stand-in for the ad service's interstitial (the ad service is not rebuilt). A request loads
-// when an ad unit id is set and fails without one; the listener hears of it in a later message
-// on the main thread, never inside loadAd. show() opens PlaceholderAdActivity once per load.
+// when an ad unit id is set and fails without one; the listener hears of it on the main thread
+// LOAD_TIME_MS later, never inside loadAd. show() opens PlaceholderAdActivity once per load.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 public class InterstitialAd {
+    public static final long LOAD_TIME_MS = 500;
     private static final int ERROR_NO_AD_UNIT_ID = 1;
 
     private final Context context;
@@ -31,19 +32,18 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        final boolean found = !TextUtils.isEmpty(adUnitId);
-        mainHandler.post(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                loaded = found;
+                loaded = !TextUtils.isEmpty(adUnitId);
                 if (adListener == null)
                     return;
-                if (found)
+                if (loaded)
                     adListener.onAdLoaded();
                 else
                     adListener.onAdFailedToLoad(ERROR_NO_AD_UNIT_ID);
             }
-        });
+        }, LOAD_TIME_MS);
     }
 
     public boolean isLoaded() {
