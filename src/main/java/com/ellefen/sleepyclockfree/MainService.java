@@ -305,6 +305,8 @@ public class MainService extends GLWallpaperService {
 			setEGLConfigChooser( new ConfigChooser(5,6,5,0, 16, 0));
 			setRenderer(renderer);
 			setRenderMode(1);
+			// The system hands a wallpaper engine no touches until it asks for them.
+			setTouchEventsEnabled(true);
 			gestureListener = new GestureListener();
 			gestureListener.SetService(MainService.this);
 			gestureDetector = new GestureDetector(glWallpaperService, gestureListener);
