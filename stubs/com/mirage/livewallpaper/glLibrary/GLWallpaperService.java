@@ -7,11 +7,11 @@ import android.service.wallpaper.WallpaperService;
 public abstract class GLWallpaperService extends WallpaperService {
 
     public class GLEngine extends Engine {
-        protected final GLWallpaperService glService;
-        protected ContextFactory eglContextFactory;
-        protected ConfigChooser eglConfigChooser;
-        protected GLES20Unity glRenderer;
-        protected int glRenderMode;
+        public final GLWallpaperService glService;
+        public ContextFactory eglContextFactory;
+        public ConfigChooser eglConfigChooser;
+        public GLES20Unity glRenderer;
+        public int glRenderMode;
 
         public GLEngine(GLWallpaperService glService) {
             this.glService = glService;
