@@ -34,7 +34,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
-		if (doubleTapToOpenEnable && service != null)
+		if (doubleTapToOpenEnable)
 			service.startMainActivity();
 		return true;
 	}
