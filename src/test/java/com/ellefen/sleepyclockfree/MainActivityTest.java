@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;

@@ -193,7 +193,7 @@ public class MainServiceTest {
         float[][] flings = {{400, 100}, {400, 100}, {400, 100}, {100, 400}, {200, 220}};
         for (float[] fromTo : flings)
             fling(wallpaper, fromTo[0], fromTo[1]);
-        assertEquals(Arrays.asList("0.75", "1.0", "1.0", "0.75"), unity("Main Camera.SetCamOffset").stream()
+        assertEquals(asList("0.75", "1.0", "1.0", "0.75"), unity("Main Camera.SetCamOffset").stream()
                 .map(call -> call.replaceAll(".*\\((.*)\\)", "$1")).collect(Collectors.toList()));
         wallpaper.onOffsetsChanged(0.25f, 0, 0.25f, 0, 0, 0);
         wallpaper.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
