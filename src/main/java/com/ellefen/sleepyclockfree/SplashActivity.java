@@ -105,6 +105,7 @@ public class SplashActivity extends Activity {
     	super.onResume();
         if (interstitial != null && interstitial.isLoaded()) {
         	interstitial.show();
+        	sharedPreferences.edit().putLong("last_interstitial_shown", System.currentTimeMillis()).commit();
         } else if (interstitialCanceled) {
     		finishSplash();
     	}

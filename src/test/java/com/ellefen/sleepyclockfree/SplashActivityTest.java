@@ -47,6 +47,18 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void interstitialLoadedWhilePausedIsShownAndStoredOnResume() {
+        long before = System.currentTimeMillis();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InterstitialAd.LOAD_TIME_MS));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.resume();
+        assertEquals(PlaceholderAdActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lastShown() >= before);
+    }
+
+    @Test
     public void failedLoadAndBackEndTheWait() {
         SplashActivity failed = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ((InterstitialAd) ReflectionHelpers.getField(failed, "interstitial")).setAdUnitId(null);
