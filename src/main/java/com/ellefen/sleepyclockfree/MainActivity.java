@@ -45,7 +45,7 @@ public class MainActivity extends SherlockActivity implements View.OnClickListen
         statusText = (TextView)findViewById(R.id.status_text);
         setLiveWallpaperButton = (Button)findViewById(R.id.set_live_wallpaper_button);
         setLiveWallpaperButton.setOnClickListener(this);
-        sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();

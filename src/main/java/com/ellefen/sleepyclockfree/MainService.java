@@ -312,7 +312,7 @@ public class MainService extends GLWallpaperService {
 			gestureDetector = new GestureDetector(glWallpaperService, gestureListener);
 			// This is the same file SettingsActivity edits, so changes there reach
 			// refreshSettingValues through this listener.
-			sharedPreferences = getSharedPreferences(MainActivity.SHARED_PREFS_NAME, 0);
+			sharedPreferences = getSharedPreferences(MainActivity.SHARED_PREFS_NAME, MODE_PRIVATE);
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 			refreshSettingValues();
 		}

@@ -29,7 +29,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
         // Must name the file MainService reads, or the wallpaper would not see these settings.
         getPreferenceManager().setSharedPreferencesName(MainActivity.SHARED_PREFS_NAME);
         addPreferencesFromResource(R.xml.settings);
-        sharedPreferences = getSharedPreferences(MainActivity.SHARED_PREFS_NAME, 0);
+        sharedPreferences = getSharedPreferences(MainActivity.SHARED_PREFS_NAME, MODE_PRIVATE);
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);        

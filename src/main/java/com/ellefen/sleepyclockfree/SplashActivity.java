@@ -32,7 +32,7 @@ public class SplashActivity extends Activity {
 	setContentView(R.layout.splash);
 	
 	// Prepare to load ad if needed.
-	sharedPreferences = getSharedPreferences(MainActivity.SHARED_PREFS_NAME, 0);
+	sharedPreferences = getSharedPreferences(MainActivity.SHARED_PREFS_NAME, MODE_PRIVATE);
 	if (checkLastInterstitialInterval()) {
 		interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getString(R.string.admob_interstitial_id));

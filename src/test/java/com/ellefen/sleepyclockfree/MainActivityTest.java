@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class MainActivityTest {
     }
 
     static void interstitialShownAt(long time) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SHARED_PREFS_NAME, 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putLong("last_interstitial_shown", time).commit();
     }
 

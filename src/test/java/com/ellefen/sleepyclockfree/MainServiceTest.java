@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -96,7 +97,7 @@ public class MainServiceTest {
     }
 
     private void setPreference(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = service.getSharedPreferences(MainActivity.SHARED_PREFS_NAME, 0).edit();
+        android.content.SharedPreferences.Editor editor = service.getSharedPreferences(MainActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit();
         (value instanceof Boolean ? editor.putBoolean(key, (Boolean) value) : editor.putString(key, (String) value)).commit();
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -34,7 +35,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = controller.get();
         assertEquals(R.anim.slide_left_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
         assertTrue(((AdView) activity.findViewById(R.id.adView)).request != null);
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         ListView list = activity.getListView();
         assertTrue(((CheckBoxPreference) list.getAdapter().getItem(0)).isChecked());

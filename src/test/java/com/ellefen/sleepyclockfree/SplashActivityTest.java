@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -26,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SplashActivityTest {
 
     private static long lastShown() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SHARED_PREFS_NAME, 0)
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
                 .getLong("last_interstitial_shown", 0);
     }
 
