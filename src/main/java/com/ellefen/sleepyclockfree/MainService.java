@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -304,7 +305,7 @@ public class MainService extends GLWallpaperService {
 			// RGB565 colour, no alpha, 16-bit depth, no stencil.
 			setEGLConfigChooser( new ConfigChooser(5,6,5,0, 16, 0));
 			setRenderer(renderer);
-			setRenderMode(1);
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 			// The system hands a wallpaper engine no touches until it asks for them.
 			setTouchEventsEnabled(true);
 			gestureListener = new GestureListener();
