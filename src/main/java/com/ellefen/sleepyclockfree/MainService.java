@@ -297,7 +297,7 @@ public class MainService extends GLWallpaperService {
 		
 		private boolean simulateSwipe = true;
 		private float lastXOffsetValue = 0.0f;
-		private float xOffsetChangedTime = 0.0f;
+		private int xOffsetChangeCount = 0;
 
 		public WallpaperEngine(GLWallpaperService glWallpaperService) {
 			super(glWallpaperService);
@@ -366,8 +366,8 @@ public class MainService extends GLWallpaperService {
 			if (simulateSwipe) {
 				if (lastXOffsetValue != xOffset) {
 					lastXOffsetValue = xOffset;
-					xOffsetChangedTime ++;
-					if (xOffsetChangedTime >= XOFFSET_TESTING_NUM) {
+					xOffsetChangeCount ++;
+					if (xOffsetChangeCount >= XOFFSET_TESTING_NUM) {
 						simulateSwipe = false;
 						gestureListener.setSimulateSwipeEnable(simulateSwipe);
 					}
