@@ -217,8 +217,8 @@ public class MainService extends GLWallpaperService {
             int maxTextLength = -1;
             int lineCount = 0;
             String maxLine = null;
-            String testString[] = textString.split("\n");
-            for (String s : testString) {
+            String[] lines = textString.split("\n");
+            for (String s : lines) {
                 lineCount++;
             	if (maxTextLength < s.length()) {
             		maxLine = s;
@@ -254,7 +254,7 @@ public class MainService extends GLWallpaperService {
             }
             paint.setTextSize(textSizeLow);
         	// Line spacing is 1.6 times the measured text height.
-        	float lineHeight = (float)1.6 * tempRect.height();
+        	float lineHeight = 1.6f * tempRect.height();
         	float verticalOffset = -0.5f;           
         	// Centres the block vertically. Example: 3 lines, lineHeight 50, height 800 gives 400
         	// + (1 - 1.5) * 50 - 5 = 370 for the first baseline.
