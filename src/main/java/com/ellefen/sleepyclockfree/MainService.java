@@ -85,10 +85,6 @@ public class MainService extends GLWallpaperService {
     	Rect tempRect = new Rect();
     	String noPreviewText;
     	float strokeUnit;
-    	
-    	NoPreviewEngine() {
-    		super();
-    	}
 
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) { 
@@ -321,8 +317,7 @@ public class MainService extends GLWallpaperService {
 		@Override
 		public void onVisibilityChanged(boolean visible) {
 			// Showing is forwarded only when isVisible() agrees. Hiding is always forwarded.
-			boolean reportedVisible = isVisible();
-			if (reportedVisible || !visible) {
+			if (isVisible() || !visible) {
 				super.onVisibilityChanged(visible);
 				if (player == null)
 					return;
